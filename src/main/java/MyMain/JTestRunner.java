@@ -1,0 +1,8 @@
+package MyMain;
+
+/**
+ * Holds no members; an instance carries no state.
+ */
+public class JTestRunner
+{
+}
