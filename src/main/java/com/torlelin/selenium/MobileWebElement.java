@@ -7,7 +7,9 @@ import java.util.List;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.Rectangle;
 import org.openqa.selenium.WebElement;
 
 @Deprecated
@@ -277,6 +279,17 @@ public class MobileWebElement extends MobileWebDriverCommon implements WebElemen
 	public Dimension getSize() {
 		initLocationSize();
 		return dimension;
+	}
+	@Override
+	public Rectangle getRect() {
+		initLocationSize();
+		return location == null ? null : new Rectangle(location, dimension);
+	}
+	@Override
+	public <X> X getScreenshotAs(OutputType<X> target) {
+		throw new InternalException(
+				null,"method is not supported",
+				"USER_INPUT_ERROR");
 	}
 	@Override
 	public String getCssValue(String propertyName) {
