@@ -156,9 +156,9 @@ public class SeeTestPropIOS extends SeeTestProp2{
 
     @Override
     public long getFileSize(String file) {
-        // Reads the eighth space-separated field of ls -l; with repeated spaces, cut counts every
-        // empty field too.
-        return Long.valueOf(runCommandLine("ls -l '" + file + "' | cut -d\" \" -f8"));
+        // wc -c gives the byte count alone; the eighth field of ls -l moved with the columns'
+        // spacing (a mode with '@' or another ls layout put the date or time there).
+        return Long.valueOf(runCommandLine("wc -c < '" + file + "' | tr -d ' '"));
     }
 
     @Override
