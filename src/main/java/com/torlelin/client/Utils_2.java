@@ -159,9 +159,11 @@ public class Utils_2
         return "0".equals(FilenameUtils.getBaseName(fileName));
     }
 
+    // an existing file, or an absolute path that names a file which may be missing
     public static boolean isFilePath(String path)
     {
-        return new File(path).exists();
+        File file = new File(path);
+        return file.exists() || file.isAbsolute();
     }
 
     public static void deleteFileOrDirectory(File target)
