@@ -17,6 +17,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
 
 
     static final long timeout = 100000; // 100 sec
+    public static final String SEETEST_FOLDER = "C:\\Program Files (x86)\\Experitest\\SeeTest";
 
     public SeeTestPropWindows(String host) {
         super(host);
@@ -420,7 +421,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
 
     @Override
     public String getDefaultSeeTestVersion() {
-        return getApplicationVersion("C:\\Program Files (x86)\\Experitest\\SeeTest\\studioAdmin.exe");
+        return getApplicationVersion(SEETEST_FOLDER + "\\studioAdmin.exe");
     }
 
     @Override

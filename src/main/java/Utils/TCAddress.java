@@ -1,7 +1,7 @@
 package utils;
 
 public class TCAddress {
-    private static final String TEAMCITY_ADDRESS = "http://203.0.113.10:8090";
+    private static final String TEAMCITY_ADDRESS = System.getProperty("teamcity.address", "http://203.0.113.10:8090");
     private static String masterVersion = "11.4";
 
     public static void main(String[] args) {

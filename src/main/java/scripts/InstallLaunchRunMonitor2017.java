@@ -51,7 +51,7 @@ public class InstallLaunchRunMonitor2017 {
 			
 			if(installFlag){
 				System.out.println("Downloading Latest master version");
-				String url ="http://203.0.113.213:8090/guestAuth/repository/download/bt2/.lastSuccessful/SeeTest_windows_11_4_%7Bbuild.number%7D.exe";
+				String url =System.getProperty("master.build.address", "http://203.0.113.213:8090")+"/guestAuth/repository/download/bt2/.lastSuccessful/SeeTest_windows_11_4_%7Bbuild.number%7D.exe";
 				String file = System.getenv("Temp")+"\\SeeTest_windows.exe";
 				Download.downolad(url, file);
 				STAProccess.closeSeeTest();
