@@ -1,6 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.torlelin.client.InternalException;
+import com.torlelin.client.Utils_2;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -34,7 +36,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -718,9 +719,8 @@ public class AutomationServer {
         reply.put("text", s.reportDir.getPath());
         if (s.grid) {
             File zip = new File(sessionFolder(s), s.reportDir.getName() + ".zip");
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                zip(s.reportDir, "", out);
-            }
+            zip.getParentFile().mkdirs();
+            Files.move(Utils_2.compressFolder(s.reportDir.getPath(), null).toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
             reply.put("download-file", true);
             reply.put("client-file", s.clientReportDir);
             reply.put("remote-file", zip.getPath());
@@ -730,18 +730,6 @@ public class AutomationServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static void zip(File dir, String prefix, ZipOutputStream out) throws IOException {
-        for (File file : dir.listFiles()) {
-            if (file.isDirectory()) {
-                zip(file, prefix + file.getName() + "/", out);
-            } else {
-                out.putNextEntry(new ZipEntry(prefix + file.getName()));
-                Files.copy(file.toPath(), out);
-                out.closeEntry();
-            }
-        }
     }
 
     private void collectSupportData(Session s, Object[] a) throws Exception {
@@ -777,33 +765,25 @@ public class AutomationServer {
         Session s = transferSession(exchange);
         String name = exchange.getRequestHeaders().getFirst("file-name");
         if (s == null || name == null) {
-            answer(exchange, 404, "unknown execution session or no file-name");
+            XmlRpcHttp.answer(exchange, 404, "unknown execution session or no file-name");
             return;
         }
         File target = new File(sessionFolder(s), new File(name).getName());
         target.getParentFile().mkdirs();
+        Files.copy(exchange.getRequestBody(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         if (Boolean.parseBoolean(exchange.getRequestHeaders().getFirst("decompress-file"))) {
-            target = new File(target.getParentFile(), target.getName().replaceAll("\\.zip$", ""));
-            try (ZipInputStream in = new ZipInputStream(exchange.getRequestBody())) {
-                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                    File file = new File(target, entry.getName());
-                    if (!file.toPath().normalize().startsWith(target.toPath())) {
-                        answer(exchange, 400, "zip entry outside its folder: " + entry.getName());
-                        return;
-                    }
-                    if (entry.isDirectory()) {
-                        file.mkdirs();
-                    } else {
-                        file.getParentFile().mkdirs();
-                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
+            File folder = new File(target.getParentFile(), target.getName().replaceAll("\\.zip$", ""));
+            folder.mkdirs();
+            try {
+                // unzips (refusing entries outside the folder) and deletes the uploaded zip
+                Utils_2.unzipFile(folder.getPath(), target.getPath());
+            } catch (InternalException e) {
+                XmlRpcHttp.answer(exchange, 400, e.getMessage());
+                return;
             }
-            target.mkdirs();
-        } else {
-            Files.copy(exchange.getRequestBody(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            target = folder;
         }
-        answer(exchange, 200, target.getPath());
+        XmlRpcHttp.answer(exchange, 200, target.getPath());
     }
 
     /** Sends the session's file named by the file-path header, with its name in file-name. */
@@ -812,21 +792,13 @@ public class AutomationServer {
         String path = exchange.getRequestHeaders().getFirst("file-path");
         File file = s == null || path == null ? null : resolve(s, path).getCanonicalFile();
         if (file == null || !file.isFile() || !file.toPath().startsWith(sessionFolder(s).getCanonicalFile().toPath())) {
-            answer(exchange, 404, "no file " + path + " in this execution session");
+            XmlRpcHttp.answer(exchange, 404, "no file " + path + " in this execution session");
             return;
         }
         exchange.getResponseHeaders().set("file-name", file.getName());
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

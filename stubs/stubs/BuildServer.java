@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stands for the build server that the lab scripts download studio installers from
@@ -50,20 +48,12 @@ public class BuildServer {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.startsWith(DOWNLOAD_PATH) ? path.substring(DOWNLOAD_PATH.length()).split("/") : new String[0];
         if (!exchange.getRequestMethod().equals("GET")) {
-            answer(exchange, 405, "Only GET is served here\n");
+            XmlRpcHttp.answer(exchange, 405, "Only GET is served here\n");
         } else if (parts.length != 3 || parts[0].isEmpty() || parts[1].isEmpty() || parts[2].isEmpty()) {
-            answer(exchange, 404, "No build at " + path + "\n");
+            XmlRpcHttp.answer(exchange, 404, "No build at " + path + "\n");
         } else {
-            answer(exchange, 200, "Placeholder installer " + parts[2] + " of build " + parts[1]
+            XmlRpcHttp.answer(exchange, 200, "Placeholder installer " + parts[2] + " of build " + parts[1]
                     + " of build configuration " + parts[0] + "\n");
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

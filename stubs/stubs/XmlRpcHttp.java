@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -64,6 +65,15 @@ public class XmlRpcHttp {
         });
         httpServer.start();
         return httpServer;
+    }
+
+    /** Answers a plain text body with the status code. */
+    public static void answer(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static ServerStreamConnection connection(HttpExchange exchange) {
