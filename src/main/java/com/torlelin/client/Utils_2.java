@@ -31,7 +31,7 @@ public class Utils_2
 {
     private static ILogger logger = initDefaultLogger(Level.INFO);
 
-    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
     private static ThreadLocal<Map<File, String>> filenameSubstitutions = new ThreadLocal<>();
     private static File REPORT_DIRECTORY = null;
 
@@ -118,6 +118,7 @@ public class Utils_2
 
         File directoryFile = new File(directoryPath);
         tempDir = getUniqueTempDirectory();
+        tempDir.mkdirs();
         File[] filesToUpload = directoryFile.listFiles(filefilter);
         try
         {

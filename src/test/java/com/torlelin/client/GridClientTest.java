@@ -60,11 +60,21 @@ public class GridClientTest {
         File fetched = tmp.newFolder("fetched");
         client.getRemoteFile(uploadedApk.getPath(), 5000, fetched.getPath());
         assertEquals("apk bytes", FileUtils.readFileToString(new File(fetched, "bank.apk"), StandardCharsets.UTF_8));
+        try {
+            client.getRemoteFile(uploadedApk.getPath(), 5000, new File(apk, "bank.apk").getPath());
+            fail("a file cannot hold the download");
+        } catch (InternalException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(InternalException.OPERATION_FAILURE));
+        }
+        // a folder with nothing to upload is uploaded and mapped all the same
+        File empty = tmp.newFolder("empty");
+        client.setProjectBaseDirectory(empty.getPath());
 
         client.generateReport(true);
         String index = FileUtils.readFileToString(new File(reportFolder, "index.html"), StandardCharsets.UTF_8);
         assertTrue(index, index.contains(uploadedApk.getPath()) && !index.contains(apk.getPath()));
         assertTrue(index, index.contains(uploadedProject.getPath()) && !index.contains(project.getPath()));
+        assertFalse(index, index.contains(empty.getPath()));
         // the device went back to the grid, so it can be locked at once
         grid.lockDeviceForExecution("GridTest", "@os='android'", 5, 0).releaseClient();
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -40,7 +41,8 @@ public class DownloadFile extends FileTransfer
     {
         InputStream in = null;
         FileOutputStream out = null;
-        String fileName = getFileName(httpResponse);
+        // only the name: a folder in it would put the file outside the temp directory
+        String fileName = FilenameUtils.getName(getFileName(httpResponse));
         File tempDownloadedFile = new File(Utils_2.getTempDirectory(), fileName);
         try
         {
@@ -51,6 +53,7 @@ public class DownloadFile extends FileTransfer
         catch (Exception e)
         {
             _log.log(Level.WARN, e.getMessage(), e);
+            throw e;
         }
         finally
         {
@@ -75,7 +78,7 @@ public class DownloadFile extends FileTransfer
         return fileLocation;
     }
 
-    private String copyTempFileToRequestedLocation(File tempDownloadedFile)
+    private String copyTempFileToRequestedLocation(File tempDownloadedFile) throws IOException
     {
         File downloadDestination = getDestinationFile(tempDownloadedFile);
         try
@@ -87,6 +90,7 @@ public class DownloadFile extends FileTransfer
         catch (IOException e)
         {
             _log.log(Level.WARN, "Failed to copy file from temp location to " + tempDownloadedFile.toString() + e.getMessage(), e);
+            throw e;
         }
         finally
         {
