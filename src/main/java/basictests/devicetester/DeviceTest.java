@@ -242,6 +242,19 @@ public class DeviceTest implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			testPass = false;
+			// A failed step still hands the device and the session back.
+			try {
+				if (getDeviceName() != null) {
+					getClient().releaseDevice(getDeviceName(), true, false, true);
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			try {
+				getClient().releaseClient();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torlelin.client.Client;
+import com.torlelin.client.InternalException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,18 @@ public class DeviceTestTest {
             assertTrue(index, index.contains("passed openDevice()") && index.contains("passed closeDevice()"));
             assertEquals(device, client().waitForDevice("@name='" + device + "'", 0));
         }
+    }
+
+    @Test
+    public void aFailedStepStillHandsTheDeviceBack() {
+        Client deviceStopsAnswering = new Client("localhost", server.getPort(), true) {
+            @Override
+            public String getDeviceProperty(String key) {
+                throw new InternalException(null, "the device does not answer", InternalException.OPERATION_FAILURE);
+            }
+        };
+        new DeviceTest(deviceStopsAnswering, "@name='android'").run();
+        assertEquals("android", client().waitForDevice("@name='android'", 0));
     }
 
     @Test
