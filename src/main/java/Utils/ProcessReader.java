@@ -34,11 +34,12 @@ public class ProcessReader implements Runnable
         try (BufferedReader stdout =
                      new BufferedReader(new InputStreamReader(process.getInputStream())))
         {
-            // Loops on liveness rather than end of stream, so lines still buffered after exit are
-            // not printed, and a blocked read can print "null".
-            while (process.isAlive())
+            // Reads to the end of the stream, so the lines written just before the exit are
+            // printed too.
+            String line;
+            while ((line = stdout.readLine()) != null)
             {
-                System.out.println("[" + processName + "] " + stdout.readLine());
+                System.out.println("[" + processName + "] " + line);
             }
         }
         catch (Exception e)

@@ -110,13 +110,11 @@ public abstract class SeeTestProp2 {
 
     public synchronized Map<String, Object> uploadFileToRemoteHost(String localFilePath, String remoteFilePath) {
         Map<String, Object> result = new HashMap<String, Object>();
-        try {
-            File localFile = new File(localFilePath);
-            FileInputStream inFile = new FileInputStream(localFile);
+        File localFile = new File(localFilePath);
+        try (FileInputStream inFile = new FileInputStream(localFile)) {
             // Reads the whole file into memory and then Base64-encodes it, so memory use grows
             // with the file size.
             byte[] data = IOUtils.toByteArray(inFile, localFile.length());
-            inFile.close();
 
             String sendingFile = DatatypeConverter.printBase64Binary(data);
             result = clientXml.execute("uploadFileToRemoteHost", sendingFile, remoteFilePath);
@@ -450,7 +448,7 @@ public abstract class SeeTestProp2 {
         }
 
         //Make zip file name and paths
-        String[] splittedPathh = pathToFolderOnRemote.split(":?\\\\");
+        String[] splittedPathh = pathToFolderOnRemote.split(":?[\\\\/]");
         String folderName = splittedPathh[splittedPathh.length - 1] + ".zip";
         // The zip is created inside the folder being zipped, so the remote path is
         // "<folder><sep>logs.zip".
@@ -495,7 +493,7 @@ public abstract class SeeTestProp2 {
         Object[] object = {pathForNewFile};
         Map<String, Object> map = executeMethod("createNewDirectoryOnRemote", object);
         if (!map.containsValue("Creation succeed")) {
-
+            throw new AutomationException("Failed to create " + pathForNewFile + " on the remote machine", AutomationException.CLIENT_FOR_MACHINE_FAULT);
         }
     }
 
@@ -754,7 +752,7 @@ public abstract class SeeTestProp2 {
                             in = SeeTestProp2.class.getClassLoader().getResource(operation.getTemplate()).openStream();
                             reader = new BufferedReader(new InputStreamReader(in));
                             System.out.println(SeeTestProp2.class.getClassLoader().getResource(operation.getTemplate()).toURI().toString());
-                        } catch (URISyntaxException | IOException e1) {
+                        } catch (URISyntaxException | IOException | NullPointerException e1) {
                             e1.printStackTrace();
                         }
                     }
@@ -767,6 +765,8 @@ public abstract class SeeTestProp2 {
                     return IOUtils.toString(reader);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(reader);
                 }
             }
             System.out.println("And this is the path to user.dir: " + new File(System.getProperty("user.dir")).getAbsolutePath());

@@ -114,6 +114,9 @@ public class SeeTestPropIOS extends SeeTestProp2{
             }
         } catch (IOException e)
         {
+            if (p != null) {
+                p.destroy();
+            }
             return false;
         }
 
@@ -164,12 +167,12 @@ public class SeeTestPropIOS extends SeeTestProp2{
     @Override
     public void deleteFile(String dir, String fileName) {
         // Recursive and forced; an empty fileName removes the whole dir.
-        this.runCommandLine("./" , "rm -Rf " + dir + "/" + fileName);
+        this.runCommandLine("./" , "rm -Rf '" + dir + "/" + fileName + "'");
     }
 
     @Override
     public void deleteFolder(String dir) {
-        this.runCommandLine("rm -rf " + dir);
+        this.runCommandLine("rm -rf '" + dir + "'");
     }
 
     @Override
@@ -232,7 +235,7 @@ public class SeeTestPropIOS extends SeeTestProp2{
         // The agent properties file is expected under this configuration folder inside the remote
         // home.
         String configurationDir = this.getHomeDir() + "/SeeTestProjectData/out/Products/SeeTestAutomation/SessionID/configuration";
-        this.runCommandLine("./" , "open /Applications/SeeTest/SeeTestAutomation.app  -auto -agents-properties-file=" + configurationDir + "/" + fileName);
+        this.runCommandLine("./" , "open /Applications/SeeTest/SeeTestAutomation.app --args -auto -agents-properties-file=" + configurationDir + "/" + fileName);
     }
 
     @Override
@@ -278,16 +281,14 @@ public class SeeTestPropIOS extends SeeTestProp2{
         if(result != null) {
             String[] lines = result.split("\n");
 
-            if (lines.length > 0) {
-                // Reads only the first data row of df, whatever hardDrive names; a one-line output
-                // fails at index 1.
+            if (lines.length > 1) {
+                // Reads only the first data row of df, whatever hardDrive names.
                 String[] diskProps = lines[1].split("\\s+");
                 String freeSpace = diskProps[3].trim();
                 // Removing digits keeps the unit, for example "20Gi" gives "Gi", which is 20 *
                 // 1000^3 bytes here.
-                String unit = freeSpace.replaceAll("\\d+", "");
-                // Drops the two-letter unit; a value with a decimal point leaves a dot in unit,
-                // matching no case and keeping factor 1.
+                String unit = freeSpace.replaceAll("[\\d.]+", "");
+                // Drops the two-letter unit, so "20.5Gi" leaves "20.5".
                 freeSpace = freeSpace.substring(0, freeSpace.length() - 2);
                 double factor = 1;
                 // Fallthrough: Gi multiplies by 1000 three times, Mi twice, Ki once.
@@ -361,7 +362,7 @@ public class SeeTestPropIOS extends SeeTestProp2{
     public void getThreadDump(int pid, String whereToSave) {
         System.out.println("Taking thread dump for pid " + pid);
         // The redirect runs on the remote shell, so whereToSave is a path on the remote host.
-        String d = this.runCommandLine("sudo jstack " + pid + " > " + whereToSave);
+        String d = this.runCommandLine("sudo jstack " + pid + " > '" + whereToSave + "'");
         System.out.println(d);
     }
 

@@ -116,6 +116,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
             // The process is destroyed as soon as enough lines are read, so the remaining echo
             // requests are not waited for.
             p.destroy();
+            r.close();
             // Reachability means at least one reply line for exactly this ip appears in the lines
             // read. An IOException when starting the process also yields false.
             if (!totalResult.contains("Reply from " + ip + ": bytes")) {
@@ -124,6 +125,9 @@ public class SeeTestPropWindows extends SeeTestProp2 {
                 return true;
             }
         } catch (IOException e) {
+            if (p != null) {
+                p.destroy();
+            }
             return false;
         }
     }
@@ -131,7 +135,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
     @Override
     public void runScriptTemplate(String command, String argument) {
         XMLScripts xmlScript = new XMLScripts();
-        xmlScript.addProp("commandToExecute", command);
+        xmlScript.addProp("commandToExecute", command + " " + argument);
         runScriptOnRemoteHost(XMLScripts.convertXMLToString(XMLScripts.Operation.COMMANDLINETEMPLATE),
                 xmlScript.getProp());
     }
@@ -149,7 +153,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
 
     @Override
     public void deleteFolder(String dir) {
-        runCommandLine("rd /s /q " + dir);
+        runCommandLine("rd /s /q \"" + dir + "\"");
     }
 
     @Override
@@ -285,7 +289,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
     @Override
     public String[] getFilesNameInDir(String dir, String queryToSearch) {
         String[] fileNamesList = null;
-        String files = runCommandLine(dir, "dir /b");
+        String files = runCommandLine(dir, "dir /b " + queryToSearch);
         fileNamesList = files.split("\n");
         return fileNamesList;
     }
@@ -397,7 +401,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
             System.out.println("Taking thread dump for pid " + pid);
             // The dump is written by shell redirection on the remote host, so whereToSave is a
             // remote path.
-            String d = runCommandLine("\"" + jstackLocation + getFileSepeartor() + "jstack.exe\" " + pid + " > " + whereToSave);
+            String d = runCommandLine("\"" + jstackLocation + getFileSepeartor() + "jstack.exe\" " + pid + " > \"" + whereToSave + "\"");
             System.out.println(d);
         }
     }
@@ -411,7 +415,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
             // them escaped; "C:\Program Files\a.exe" becomes "C:\\Program Files\\a.exe".
             appPath = appPath.replaceAll("\\\\+", "\\\\\\\\");
             result = runCommandLine("WMIC DATAFILE WHERE name=\"" + appPath + "\" get Version /format:Textvaluelist");
-            result = result.split("=")[1].trim().replace(".0", "");
+            result = result.split("=")[1].trim().replaceAll("(\\.0)+$", "");
         } catch (Exception e) {
             System.out.println("Can't get '" + appPath + "' application version on host: " + this.host);
             result = "";

@@ -75,6 +75,10 @@ public class SeeTestProp2Test {
         assertFalse(new File(dir, "a.txt").exists());
         mac.deleteFolder(dir);
         assertFalse(new File(dir).exists());
+        File spaced = new File(tmp.getRoot(), "with space");
+        spaced.mkdir();
+        mac.deleteFolder(spaced.getPath());
+        assertFalse(spaced.exists());
     }
 
     @Test
@@ -89,6 +93,8 @@ public class SeeTestProp2Test {
         mac.getAllFilesInFolderFromRemoteHost(src.getPath(), local.getPath());
         assertEquals("data", read(new File(local, "sub/f.log")));
         assertFalse(new File(tmp.getRoot(), "srcZip.zip").exists());
+        mac.getFolderFromRemoteHost(src.getPath(), local + "/folder");
+        assertEquals("data", read(new File(local, "folder/src/sub/f.log")));
 
         String url = new File(src, "sub/f.log").toURI().toString();
         mac.copyFileFromURL(url, remote + "/copy.log");
