@@ -2,7 +2,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.torlelin.client.InternalException;
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -720,7 +720,7 @@ public class AutomationServer {
         if (s.grid) {
             File zip = new File(sessionFolder(s), s.reportDir.getName() + ".zip");
             zip.getParentFile().mkdirs();
-            Files.move(Utils_2.compressFolder(s.reportDir.getPath(), null).toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Utils.compressFolder(s.reportDir.getPath(), null).toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
             reply.put("download-file", true);
             reply.put("client-file", s.clientReportDir);
             reply.put("remote-file", zip.getPath());
@@ -776,7 +776,7 @@ public class AutomationServer {
             folder.mkdirs();
             try {
                 // unzips (refusing entries outside the folder) and deletes the uploaded zip
-                Utils_2.unzipFile(folder.getPath(), target.getPath());
+                Utils.unzipFile(folder.getPath(), target.getPath());
             } catch (InternalException e) {
                 XmlRpcHttp.answer(exchange, 400, e.getMessage());
                 return;

@@ -1,6 +1,6 @@
 package Utils;
 
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 
 /**
  * Unzips the archives fetched from a remote machine.
@@ -12,6 +12,6 @@ public class ZipUtils {
      * deletes the zip.
      */
     public static void unZip(String zipFile, String destFolder) {
-        Utils_2.unzipFile(destFolder, zipFile);
+        Utils.unzipFile(destFolder, zipFile);
     }
 }

@@ -34,7 +34,7 @@ public class Client {
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         try {
             config.setServerURL(new URL((secured ? "https" : "http") + "://" + host + ":" + port
-                    + Utils_2.fixUrlPathPrefix(urlPathPrefix) + "/xmlrpc"));
+                    + Utils.fixUrlPathPrefix(urlPathPrefix) + "/xmlrpc"));
         } catch (MalformedURLException e) {
             throw new InternalException(e, e.getMessage(), InternalException.USER_INPUT_ERROR);
         }

@@ -29,7 +29,7 @@ class ExecutionClient extends Client {
         // Colons in the session id become underscores for file transfer, so "a:b" is sent as
         // "a_b". A null session id throws NullPointerException here.
         connectionInfo = new ConnectionInfo(ehmHostOrIp, sessionId.replaceAll(":", "_"), ehmPort, urlPathPrefix, secured);
-        logger = Utils_2.initDefaultLogger(Level.INFO);
+        logger = Utils.initDefaultLogger(Level.INFO);
     }
 
     @Override
@@ -69,14 +69,14 @@ class ExecutionClient extends Client {
     @Override
     public String setReporter(String reporterName, String inputDirectory) {
         // This returns the created report directory rather than the superclass result.
-        String testReportDirectory = Utils_2.createTestReportDirectory(inputDirectory);
+        String testReportDirectory = Utils.createTestReportDirectory(inputDirectory);
         super.setReporter(reporterName, testReportDirectory);
         return testReportDirectory;
     }
 
     @Override
     public String setReporter(String reporterName, String inputDirectory, String testName) {
-        String testReportDirectory = Utils_2.createTestReportDirectory(inputDirectory);
+        String testReportDirectory = Utils.createTestReportDirectory(inputDirectory);
         super.setReporter(reporterName, testReportDirectory, testName);
         return testReportDirectory;
     }
@@ -85,7 +85,7 @@ class ExecutionClient extends Client {
     public void setProjectBaseDirectory(String projectBaseDirectory) {
         // The upload and mapping happen before the server call, so the server receives a path it
         // can resolve.
-        uploadFolderToRemoteMachine(projectBaseDirectory, Utils_2.getProjectBaseDirectoryFileFilter());
+        uploadFolderToRemoteMachine(projectBaseDirectory, Utils.getProjectBaseDirectoryFileFilter());
         super.setProjectBaseDirectory(projectBaseDirectory);
     }
 
@@ -178,7 +178,7 @@ class ExecutionClient extends Client {
 
     @Override
     public void getRemoteFile(String remoteLocation, int timeout, String localFile) throws Exception {
-        String destination = Utils_2.getDestinationDirectory(remoteLocation, localFile);
+        String destination = Utils.getDestinationDirectory(remoteLocation, localFile);
         downloadFileFromRemoteMachine(new DownloadInfo(destination, remoteLocation));
     }
 
@@ -285,7 +285,7 @@ class ExecutionClient extends Client {
     private void uploadFolderToRemoteMachine(String folderToUpload, FileFilter fileFilter) {
         File compressedFileToUpload = null;
         try {
-            compressedFileToUpload = Utils_2.compressFolder(folderToUpload, fileFilter);
+            compressedFileToUpload = Utils.compressFolder(folderToUpload, fileFilter);
             String relativePathOnRemoteMachine = FileTransferService.uploadFolderToRemoteMachine(compressedFileToUpload, connectionInfo);
             setRemoteFileMapping(folderToUpload, relativePathOnRemoteMachine);
         } catch (InternalException e) {
@@ -294,16 +294,16 @@ class ExecutionClient extends Client {
         } catch (Exception e) {
             logger.log(Level.WARN, "Failed to upload folder: " + folderToUpload + "; " + e.getMessage(), e);
         } finally {
-            Utils_2.deleteFileOrDirectory(compressedFileToUpload);
+            Utils.deleteFileOrDirectory(compressedFileToUpload);
         }
     }
 
     /**
-     * Values that Utils_2.isFilePath rejects are passed through untouched. An existing file is
+     * Values that Utils.isFilePath rejects are passed through untouched. An existing file is
      * uploaded and mapped to its remote path, and a missing file throws a USER_INPUT_ERROR.
      */
     private void uploadFileToRemoteMachine(String path) {
-        if (!Utils_2.isFilePath(path)) return;
+        if (!Utils.isFilePath(path)) return;
 
         File fileToUpload = new File(path);
         if (fileToUpload.exists()) {

@@ -1,6 +1,6 @@
 package com.torlelin.client.file.transfer;
 
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 
 public class ConnectionInfo 
 {
@@ -16,7 +16,7 @@ public class ConnectionInfo
 		this.ehmHostOrIp = ehmHostOrIp;
 		this.sessionId = sessionId;
 		this.ehmPort = ehmPort;
-		this.urlPathPrefix = Utils_2.fixUrlPathPrefix(urlPrefix);
+		this.urlPathPrefix = Utils.fixUrlPathPrefix(urlPrefix);
 		this.isSecure = isSecure;
 	}
 	

@@ -1,6 +1,6 @@
 package com.torlelin.client.file.transfer;
 
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 import com.torlelin.client.log.Level;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class DownloadFile extends FileTransfer
         FileOutputStream out = null;
         // only the name: a folder in it would put the file outside the temp directory
         String fileName = FilenameUtils.getName(getFileName(httpResponse));
-        File tempDownloadedFile = new File(Utils_2.getTempDirectory(), fileName);
+        File tempDownloadedFile = new File(Utils.getTempDirectory(), fileName);
         try
         {
             in = httpResponse.getEntity().getContent();
@@ -72,7 +72,7 @@ public class DownloadFile extends FileTransfer
 
         if (downloadInfo.toDecompressFile())
         {
-            fileLocation = Utils_2.unzipFile(downloadInfo.getFileDestination(), fileLocation);
+            fileLocation = Utils.unzipFile(downloadInfo.getFileDestination(), fileLocation);
         }
 
         return fileLocation;
@@ -94,7 +94,7 @@ public class DownloadFile extends FileTransfer
         }
         finally
         {
-            Utils_2.deleteFileOrDirectory(tempDownloadedFile);
+            Utils.deleteFileOrDirectory(tempDownloadedFile);
         }
 
         return downloadDestination.getAbsolutePath();
@@ -102,7 +102,7 @@ public class DownloadFile extends FileTransfer
 
     private File getDestinationFile(File tempDownloadedFile)
     {
-        File downloadDestination = Utils_2.prepareDownloadDestination(downloadInfo.getFileDestination());
+        File downloadDestination = Utils.prepareDownloadDestination(downloadInfo.getFileDestination());
         if (downloadDestination.isDirectory())
         {
             return new File(downloadInfo.getFileDestination(), tempDownloadedFile.getName());

@@ -1,7 +1,7 @@
 package com.torlelin.client.file.transfer;
 
 import com.torlelin.client.InternalException;
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 import com.torlelin.client.log.ILogger;
 import com.torlelin.client.log.Level;
 
@@ -29,7 +29,7 @@ import org.apache.http.ssl.TrustStrategy;
 
 public abstract class FileTransfer
 {
-    protected static ILogger _log = Utils_2.initDefaultLogger(Level.INFO);
+    protected static ILogger _log = Utils.initDefaultLogger(Level.INFO);
 
     private static final String SESSION_ID = "headless-sessionid";
 

@@ -1,6 +1,6 @@
 package com.torlelin.client.file.transfer;
 
-import com.torlelin.client.Utils_2;
+import com.torlelin.client.Utils;
 import com.torlelin.client.log.ILogger;
 import com.torlelin.client.log.Level;
 
@@ -8,7 +8,7 @@ import java.io.File;
 
 public class FileTransferService
 {
-    private static ILogger logger = Utils_2.initDefaultLogger(Level.INFO);
+    private static ILogger logger = Utils.initDefaultLogger(Level.INFO);
 
     public static String uploadFolderToRemoteMachine(File filePathToTransfer,ConnectionInfo connectionInfo)
     {
@@ -30,7 +30,7 @@ public class FileTransferService
 
     public static String downloadFileFromRemoteMachine(DownloadInfo downloadInfo,ConnectionInfo connectionInfo)
     {
-        logger.log(Level.INFO, "Downloading file: " + Utils_2.removeSessionID(downloadInfo.getFilePathOnRemoteMachine(), connectionInfo.getSessionId()) + " to destination: " + downloadInfo.getFileDestination() + " from remote machine: " + connectionInfo.toString(), null);
+        logger.log(Level.INFO, "Downloading file: " + Utils.removeSessionID(downloadInfo.getFilePathOnRemoteMachine(), connectionInfo.getSessionId()) + " to destination: " + downloadInfo.getFileDestination() + " from remote machine: " + connectionInfo.toString(), null);
         FileTransfer downloadFile = new DownloadFile(connectionInfo,downloadInfo);
         String savedFileLocationPath = downloadFile.executeRequest();
         return savedFileLocationPath;

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-public class Utils_2
+public class Utils
 {
     private static ILogger logger = initDefaultLogger(Level.INFO);
 
@@ -86,7 +86,7 @@ public class Utils_2
     {
         if (REPORT_DIRECTORY == null)
         {
-            synchronized (Utils_2.class)
+            synchronized (Utils.class)
             {
                 if (REPORT_DIRECTORY == null)
                 {
