@@ -585,7 +585,7 @@ public abstract class SeeTestProp2 {
         if (!r.get("status").equals("true")) return null;
         String res = (String) r.get("res");
         if (res.isEmpty()) return null;
-        String[] spl = ((String) r.get("res")).split(";");
+        String[] spl = res.split(";");
         String path = spl[0];
         Boolean isTouched = Boolean.valueOf(spl[1]);
         return new MFResult(path, isTouched);
@@ -807,7 +807,7 @@ public abstract class SeeTestProp2 {
     }
 
     public synchronized Object RunRDB_ProcessMAC(String Device_udid, String dir) {
-        return (Object) clientXml.executeRunRDB_ProcessMAC(Device_udid, dir);
+        return clientXml.executeRunRDB_ProcessMAC(Device_udid, dir);
     }
 
     public synchronized Object RunRDB_CommandMac(String command, String dir) {
@@ -817,18 +817,18 @@ public abstract class SeeTestProp2 {
     public synchronized Object StartAppiumServerMac(String HostIp) {
         // The reply is expected to be a map holding the Appium doctor and server output, which are
         // printed before only the status is returned.
-        Map<String,Object> result = (Map<String,Object>)clientXml.executeStartAppiumServerMac( HostIp);
+        Map<String,Object> result = clientXml.executeStartAppiumServerMac( HostIp);
         System.out.println("\n \n -------- Appium Doctor Results ---------------------------");
         System.out.println(result.get("AppiumDoctorOutput"));
         System.out.println(result.get("AppiumDoctorError"));
         System.out.println("\n \n\n \n -------- Appium Server Results --------------------------- \n\n");
         System.out.println(result.get("AppiumServerOutput"));
         System.out.println(result.get("AppiumServerError"));
-        return  (Object)result.get("status");
+        return  result.get("status");
     }
 
     public synchronized Object DestroyRDB_ProcessMAC() {
-        return (Object) clientXml.executeDestroyRDB_ProcessMAC();
+        return clientXml.executeDestroyRDB_ProcessMAC();
     }
 
     /**
