@@ -360,7 +360,7 @@ public abstract class SeeTestProp2 {
                 e.printStackTrace();
             }
         }
-        throw new AutomationException((String) map.get("error"), "CLIENT_FOR_MACHINE_FAULT");
+        throw new AutomationException((String) map.get("error"), AutomationException.CLIENT_FOR_MACHINE_FAULT);
     }
 
     public void setSeeTestAgentProps(HashMap<String, String> license){
@@ -776,7 +776,7 @@ public abstract class SeeTestProp2 {
             } catch (IOException e) {
                 System.out.println("failed to operate FileUtils.readFileToString on " + " " + template.getAbsolutePath());
                 e.printStackTrace();
-                throw new AutomationException(null, "Didn't manage to recuit xml script from BuildTemplate Folder ", "OTHER");
+                throw new AutomationException(null, "Didn't manage to recuit xml script from BuildTemplate Folder ", AutomationException.OTHER);
             }
         }
     }

@@ -455,7 +455,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
         } catch (Exception e) {
             throw new AutomationException(e,
                     "Failed to run date command on the remote desktop",
-                    "FAILED TO GET VALID DATE FROM REMOTE DESKTOP");
+                    AutomationException.DATE_FROM_REMOTE_MACHINE_WRONG);
         }
     }
 }
