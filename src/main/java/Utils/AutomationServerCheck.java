@@ -47,8 +47,7 @@ public class AutomationServerCheck {
             }
 
             // $HOME was not expanded, so treat it as a windows machine
-            SeeTestProp2 stpWindows = new SeeTestPropWindows(this.host);
-            return stpWindows;
+            return new SeeTestPropWindows(this.host);
 
         } finally {
             // Runs on every path so the worker thread does not outlive the check.

@@ -748,8 +748,7 @@ public abstract class SeeTestProp2 {
                     template = new File(new File(System.getProperty("user.dir"), "buildTemplate"), operation.getTemplate());
                     if (!template.exists()) {
                         try {
-                            InputStream in = null;
-                            in = SeeTestProp2.class.getClassLoader().getResource(operation.getTemplate()).openStream();
+                            InputStream in = SeeTestProp2.class.getClassLoader().getResource(operation.getTemplate()).openStream();
                             reader = new BufferedReader(new InputStreamReader(in));
                             System.out.println(SeeTestProp2.class.getClassLoader().getResource(operation.getTemplate()).toURI().toString());
                         } catch (URISyntaxException | IOException | NullPointerException e1) {

@@ -362,8 +362,7 @@ public class SeeTestPropIOS extends SeeTestProp2{
     public void getThreadDump(int pid, String whereToSave) {
         System.out.println("Taking thread dump for pid " + pid);
         // The redirect runs on the remote shell, so whereToSave is a path on the remote host.
-        String d = this.runCommandLine("sudo jstack " + pid + " > '" + whereToSave + "'");
-        System.out.println(d);
+        System.out.println(this.runCommandLine("sudo jstack " + pid + " > '" + whereToSave + "'"));
     }
 
     @Override

@@ -288,10 +288,8 @@ public class SeeTestPropWindows extends SeeTestProp2 {
 
     @Override
     public String[] getFilesNameInDir(String dir, String queryToSearch) {
-        String[] fileNamesList = null;
         String files = runCommandLine(dir, "dir /b " + queryToSearch);
-        fileNamesList = files.split("\n");
-        return fileNamesList;
+        return files.split("\n");
     }
 
     @Override
@@ -401,8 +399,7 @@ public class SeeTestPropWindows extends SeeTestProp2 {
             System.out.println("Taking thread dump for pid " + pid);
             // The dump is written by shell redirection on the remote host, so whereToSave is a
             // remote path.
-            String d = runCommandLine("\"" + jstackLocation + getFileSepeartor() + "jstack.exe\" " + pid + " > \"" + whereToSave + "\"");
-            System.out.println(d);
+            System.out.println(runCommandLine("\"" + jstackLocation + getFileSepeartor() + "jstack.exe\" " + pid + " > \"" + whereToSave + "\""));
         }
     }
 

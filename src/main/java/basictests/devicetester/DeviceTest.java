@@ -262,10 +262,7 @@ public class DeviceTest implements Runnable {
 	 * The result is used only as a priority that decides the order the tests run in.
 	 */
 	private int randomInt() {
-		int nextInt = random.nextInt();
-		int randomInt = Math.abs(nextInt) + 1;
-		
-		return randomInt;
+		return Math.abs(random.nextInt()) + 1;
 	}
 
 	public Client getClient() {

@@ -113,18 +113,16 @@ public class Utils
 
     public static File compressFolder(String directoryPath, FileFilter filefilter) throws IOException
     {
-        File tempDir = null;
         checkValidDirectoryPath(directoryPath);
 
         File directoryFile = new File(directoryPath);
-        tempDir = getUniqueTempDirectory();
+        File tempDir = getUniqueTempDirectory();
         tempDir.mkdirs();
         File[] filesToUpload = directoryFile.listFiles(filefilter);
         try
         {
             copyOriginalFilesToTempDirectory(tempDir, filesToUpload);
-            File zipFile = generateZipFile(tempDir);
-            return zipFile;
+            return generateZipFile(tempDir);
         }
         finally
         {
@@ -418,7 +416,7 @@ public class Utils
 
     public static ILogger initDefaultLogger(final Level loggerLevel)
     {
-        ILogger logger = new ILogger()
+        return new ILogger()
         {
             @Override
             public void log(Level level, Object msg, Throwable trw)
@@ -458,8 +456,6 @@ public class Utils
                 }
             }
         };
-
-        return logger;
     }
     
     public static String fixUrlPathPrefix(String urlPathPrefix)
