@@ -177,9 +177,9 @@ public abstract class SeeTestProp2 {
 
     public abstract String runPowerShellSingle(String command);
 
-    public abstract String runPowerShellSession(String command, String... params);
+    public abstract String runPowerShellSession(String workingFolder, String... commands);
 
-    public abstract String runPowerShellSessionWithTimeout(int timeout, String command, String... params);
+    public abstract String runPowerShellSessionWithTimeout(int timeout, String workingFolder, String... commands);
 
     public abstract void startAgent();
 
@@ -187,7 +187,7 @@ public abstract class SeeTestProp2 {
 
     public abstract boolean pingMachine(String host);
 
-    public abstract String[] getFilesNameInDir(String dirPath, String flow);
+    public abstract String[] getFilesNameInDir(String dirPath, String queryToSearch);
 
     public abstract long getFolderSize(String pathToFolder);
 
@@ -206,10 +206,10 @@ public abstract class SeeTestProp2 {
 
     public abstract void downloadAppToFolder(String link, String Folder, String fileName);
 
-    public abstract void getLog(LogType os, String logsPathSrc, String serverShareBaseDir, String deviceType, String buildNumber, String hostToConnect,
-                                String username, String password, String platform, boolean sendEmail, boolean refactoring);
+    public abstract void getLog(LogType product, String startTime, String endTime, String destDir, String logFileNameSuffix, String logsFolderPath,
+                                String prefixPattern, String suffixPattern, String timeStampSplitter, boolean generateRunTimeProps, boolean takeScreeShot);
 
-    public abstract double getFreeSpaceMode(String serialNumber);
+    public abstract double getFreeSpaceMode(String hardDrive);
 
     public abstract void killSeeTestProcess();
 
@@ -233,11 +233,11 @@ public abstract class SeeTestProp2 {
 
     public abstract void recoverWP();
 
-    public abstract void getThreadDump(int fullSeetestPath, String logsDir);
+    public abstract void getThreadDump(int pid, String whereToSave);
 
     public abstract void deleteFolder(String path);
 
-    public abstract String getApplicationVersion(String command);
+    public abstract String getApplicationVersion(String appPath);
 
     public abstract String getDefaultSeeTestVersion();
 
@@ -257,7 +257,7 @@ public abstract class SeeTestProp2 {
 
     public abstract boolean isSeetestUp();
 
-    public abstract void removeProperty(String path);
+    public abstract void removeProperty(String key);
 
     public void deleteSpecialDir() {
         XMLScripts xmlScript = new XMLScripts();
