@@ -35,7 +35,7 @@ public abstract class SeeTestProp2 {
     OperationSystems os = null;
     protected ClientForMachine clientXml = null;
     /**
-     * This field is never read by the methods shown here, which take their timeouts as parameters.
+     * This field is never read; the methods take their timeouts as parameters.
      */
     final long timeout = 100000;
 
